@@ -151,7 +151,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // mudou still schedules a sync.
         armazem.mudar { d ->
             d.copy(turnos = d.turnos.map {
-                if (it.id == turnoId) it.copy(valores = v, atualizadoEm = agora(), pendente = true)
+                if (it.id == turnoId) it.copy(valores = v, atualizado = agora(), sujo = true)
                 else it
             })
         }
@@ -237,7 +237,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         registrar(TipoEvento.FIM_TURNO, onde, 0)
         armazem.mudar { d ->
             d.copy(turnos = d.turnos.map {
-                if (it.id == atual.id) it.copy(fim = agora(), atualizadoEm = agora(), pendente = true)
+                if (it.id == atual.id) it.copy(fim = agora(), atualizado = agora(), sujo = true)
                 else it
             })
         }
@@ -268,7 +268,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             id = id,
             turnoId = turno.id,
             tipo = tipo,
-            onde = onde,
+            posicao = onde,
             pontoId = pontoId,
             quantidade = quantidade,
             patinete = patinete.trim(),
@@ -301,7 +301,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // An unknown id changes nothing, but a sync is still scheduled.
         armazem.mudar { d ->
             d.copy(eventos = d.eventos.map {
-                if (it.id == id) it.copy(excluido = true, atualizadoEm = agora(), pendente = true) else it
+                if (it.id == id) it.copy(excluido = true, atualizado = agora(), sujo = true) else it
             })
         }
         mudou()
@@ -339,7 +339,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eventoId = novoId()
         val arquivo = File(armazem.pastaFotos(), "$eventoId.jpg")
 
-        val f = Foto(eventoId = eventoId, arquivo = arquivo.absolutePath, criadoEm = agora(), posicao = onde)
+        val f = Foto(eventoId = eventoId, arquivo = arquivo.absolutePath, quando = agora(), posicao = onde)
         // The file is written before anything is stored. If saving throws, neither the Foto nor
         // the event is recorded.
         MarcaDagua.salvar(foto, File(f.arquivo))
@@ -354,7 +354,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun marcarPago(turnoId: String, pago: Boolean) {
         armazem.mudar { d ->
             d.copy(turnos = d.turnos.map {
-                if (it.id == turnoId) it.copy(pago = pago, atualizadoEm = agora(), pendente = true) else it
+                if (it.id == turnoId) it.copy(pago = pago, atualizado = agora(), sujo = true) else it
             })
         }
         mudou()
@@ -371,7 +371,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun excluirLancamento(id: String) {
         armazem.mudar { d ->
             d.copy(lancamentos = d.lancamentos.map {
-                if (it.id == id) it.copy(excluido = true, atualizadoEm = agora(), pendente = true) else it
+                if (it.id == id) it.copy(excluido = true, atualizado = agora(), sujo = true) else it
             })
         }
         mudou()

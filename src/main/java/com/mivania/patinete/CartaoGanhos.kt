@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 /** De onde veio o que o operador tem a receber - e quanto sobra depois de gastos. */
 @Composable
-private fun CartaoGanhos(f: Contas.Financeiro, d: Dados) = Cartao {
+fun CartaoGanhos(f: Contas.Financeiro, d: Dados) = Cartao {
     Rotulo("De onde veio")
 
     // Cada parcela vem com o valor usado. Só mostra o valor se for UM só
@@ -31,5 +31,5 @@ private fun CartaoGanhos(f: Contas.Financeiro, d: Dados) = Cartao {
 
     // Sem valor por bateria definido, tudo sai R$0 - deixa isso claro.
     if ((d.perfil?.valoresAtuais?.bateria ?: 0.0) == 0.0)
-        Faixa("Sem valor por bateria ainda. Ponha o que você recebe em Mais → Meus dados.", tipo = "alerta")
+        Faixa("Sem valor por bateria ainda. Ponha o que você recebe em Mais → Meus dados.", tom = "alerta")
 }

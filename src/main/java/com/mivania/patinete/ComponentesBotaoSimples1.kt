@@ -1,6 +1,6 @@
 /*
- * Draws a full-width outlined button with text and an optional leading icon, both tinted with cor,
- * which defaults to Fundo.
+ * Draws an outlined button with text and an optional leading icon, both tinted with cor,
+ * which defaults to Marinho.
  */
 package com.mivania.patinete
 
@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -19,24 +20,26 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun BotaoSimples(
     texto: String,
-    onClique: () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
     habilitado: Boolean = true,
     icone: ImageVector? = null,
-    cor: Long = Fundo,
+    cor: Color = Cores.marinho,
+    corFundo: Color = Color.Transparent,
 ) {
     // cor is applied only as the content colour, so the border and background keep the outlined
     // defaults. When habilitado is false, clicks are ignored.
     OutlinedButton(
-        onClick = onClique,
+        onClick = onClick,
         enabled = habilitado,
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = cor.c),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = cor, containerColor = corFundo),
         contentPadding = ButtonDefaults.ContentPadding,
-        modifier = Modifier.fillMaxWidth(),
+        modifier = modifier,
     ) {
         // Without an icon the text stands alone. With one, an 18 dp icon and an 8 dp gap come
         // before the text.
         if (icone != null) {
-            Icone(icone, null, 18.dp, cor)
+            Icone(icone, tamanho = 18.dp, cor = cor)
             Spacer(Modifier.width(8.dp))
         }
         Text(texto, fontWeight = FontWeight.Medium)

@@ -17,7 +17,7 @@ suspend fun iniciarTurnoSemPosicao(
     esperando: MutableState<Boolean>
 ) {
     // Both sources may be null, so the shift can start without a position.
-    val p = Localizador.precisa(ctx, timeoutMs = 10000L) ?: posicao.value
+    val p = Localizador.precisa(ctx, esperaMs = 10000L) ?: posicao.value
     vm.iniciarTurno(funcao.value, p)
     esperando.value = false
 }

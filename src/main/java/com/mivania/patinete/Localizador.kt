@@ -47,15 +47,15 @@ object Localizador {
             PackageManager.PERMISSION_GRANTED
 
     /**
-     * leitura is the wall-clock time of this conversion, not the fix's own timestamp. Mock
+     * quando is the wall-clock time of this conversion, not the fix's own timestamp. Mock
      * detection uses isMock on API 31 and above, and the deprecated flag below that.
      */
     private fun Location.paraPosicao() = Posicao(
         lat = latitude,
         lon = longitude,
         precisaoM = accuracy,
-        leitura = System.currentTimeMillis(),
-        mocked = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+        quando = System.currentTimeMillis(),
+        simulada = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
     )
 
     /** Fluxo "ao vivo" enquanto o ponto for coletado. Cancele coleção para parar o GPS. */

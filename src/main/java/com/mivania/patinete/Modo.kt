@@ -1,6 +1,6 @@
 /*
- * Declares four modes that are visible only inside this file.
+ * Declares the four modes of the sign-in screen.
  */
 package com.mivania.patinete
 
-private enum class Modo { ENTRAR, CADASTRAR, ESQUECI, CODIGO }
+enum class Modo { ENTRAR, CADASTRAR, ESQUECI, CODIGO }

@@ -2,8 +2,9 @@
  * Compose screens for field actions: recording battery pickups or returns at a base, tidying a
  * parking spot with before and after photos, and taking a scooter away and later dropping it off.
  * Each screen reads the view model's `dados` and `posicao` flows, shows a form, then switches to
- * `TelaCamera`. After a photo is taken, a coroutine saves it through `vm.storage`, records an
- * event with `vm.registrar`, and finally calls `registrado` and `fechar` in that order. The
+ * `TelaCamera`. After a photo is taken, a coroutine records it through `vm.registrarComFoto`
+ * (fotoNoPonto, fotoOrganizar, telaOrganizarDepois, fotoDeixarPatinete) and then calls
+ * `registrado` with the new event's id, or `fechar` when nothing was recorded. The
  * private `info` helper builds the watermark data that every camera screen here passes to
  * `TelaCamera`.
  */
@@ -88,11 +89,12 @@ fun TelaNoPonto(vm: AppViewModel, tipo: TipoEvento, registrado: (String) -> Unit
     // Computed only on first composition, so later changes to `resumo` do not overwrite what the
     // user typed. For a pickup it starts at 20. For a return it starts at the used batteries on
     // hand, but never below 1: 0 becomes 1, and 7 stays 7.
-    var quantidade by remember {
+    val qtd = remember {
         mutableIntStateOf(
             if (retirada) 20 else (resumo?.usadasComVoce ?: 0).coerceAtLeast(1)
         )
     }
+    var quantidade by qtd
     // While true, the whole screen is replaced by the camera; the `return` below keeps the form
     // from also being composed.
     var emCamera by remember { mutableStateOf(false) }
@@ -102,29 +104,12 @@ fun TelaNoPonto(vm: AppViewModel, tipo: TipoEvento, registrado: (String) -> Unit
         // For example "Retirada · 20 baterias"; the `info` helper uppercases it later.
         val marca = (if (retirada) "Retirada" else "Devolução") + " · $quantidade baterias"
         TelaCamera(
-            model = vm,
+            vm = vm,
             titulo = "Foto do armário",
             dica = "Enquadre o armário com as baterias e o nome da base, se tiver.",
-            info = { gps, end -> info(vm, marca, ponto?.nome ?: "Base não cadastrada", gps, end) },
-            aoVoltar = { emCamera = false },
-            aoTirarFoto = { bmp, gps ->
-                scope.launch {
-                    // Position learning only happens for a base with a non-blank name; a non-blank
-                    // name implies `ponto` is non-null, so the `!!` cannot fail here.
-                    if (!ponto?.nome.isNullOrBlank()) vm.aprender(ponto!!.nome, gps)
-                    // `vm.info` is the view model's own method, not the private helper above; with
-                    // no base, the text is just "base ".
-                    val caminho = vm.storage.salvarFoto(bmp, gps, vm.info("base ${ponto?.nome ?: ""}"))
-                    // The same saved path serves as both the full photo and the thumbnail.
-                    vm.registrar(tipo, gps, quantidade, ponto?.id, fotoUri = caminho, fotoThumb = caminho)
-                    // The count is subtracted only for a pickup; returns leave this untouched.
-                    if (retirada) vm.descontarApps(ponto?.nome.orEmpty(), quantidade)
-                    // The caller receives the base name (empty when there is no base) before the
-                    // screen closes.
-                    registrado(ponto?.nome.orEmpty())
-                    fechar()
-                }
-            },
+            montarInfo = { gps, end -> info(vm, marca, ponto?.nome ?: "Base não cadastrada", gps, end) },
+            aoCancelar = { emCamera = false },
+            aoConfirmar = { bmp, gps -> fotoNoPonto(scope, ponto, vm, tipo, registrado, fechar, qtd, bmp, gps) },
         )
         return
     }
@@ -153,7 +138,7 @@ fun TelaNoPonto(vm: AppViewModel, tipo: TipoEvento, registrado: (String) -> Unit
                 if (ponto.instrucoes.isNotBlank()) Text(ponto.instrucoes, fontSize = 14.sp, lineHeight = 20.sp, color = Cores.texto)
                 if (ponto.horario.isNotBlank())
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Icone(Icones.relogio, null, 14.dp, Cores.textoSuave)
+                        Icone(Icones.relogio, tamanho = 14.dp, cor = Cores.textoSuave)
                         Text(ponto.horario, color = Cores.textoSuave, fontSize = 13.sp)
                     }
             }
@@ -222,7 +207,7 @@ fun Senha(senha: String) {
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Icone(Icones.cadeado, null, tint = Cores.marinho)
+        Icone(Icones.cadeado, cor = Cores.marinho)
         Column(modifier = Modifier.weight(1f)) {
             Text("Senha do armário", fontSize = 12.sp, color = Cores.textoSuave)
             // The mask has a fixed length, so the real password length is not shown.
@@ -238,7 +223,8 @@ fun Senha(senha: String) {
 @Composable
 fun TelaOrganizar(vm: AppViewModel, registrado: (String) -> Unit, fechar: () -> Unit) {
     val posicao by vm.posicao.collectAsState()
-    var patinetes by remember { mutableIntStateOf(1) }
+    val qtd = remember { mutableIntStateOf(1) }
+    var patinetes by qtd
     // The branches of `when (passo)` below cover `FOTO_ANTES` and `FOTO_DEPOIS`; every other step,
     // including `INICIO` and `ARRUMANDO`, falls to the form.
     var passo by remember { mutableStateOf(PassoOrganizar.INICIO) }
@@ -246,20 +232,21 @@ fun TelaOrganizar(vm: AppViewModel, registrado: (String) -> Unit, fechar: () -> 
     // it stays null if the user skips the before photo.
     var antes by remember { mutableStateOf<Pair<Bitmap, MarcaDagua.Info>?>(null) }
     // Set when a save starts; it turns the after-photo button into "Salvando…" and disables it.
-    var salvando by remember { mutableStateOf(false) }
+    val enviando = remember { mutableStateOf(false) }
+    var salvando by enviando
     val scope = rememberCoroutineScope()
 
     when (passo) {
-        // Here `aoTirarFoto` does nothing; the trailing positional lambda receives the bitmap and
-        // its info, stores them in `antes`, and moves on to tidying. The address is passed both as
+        // Here `aoConfirmar` does nothing; `aoConfirmarCru` receives the clean bitmap and its
+        // info, stores them in `antes`, and moves on to tidying. The address is passed both as
         // the place text and as the address.
         PassoOrganizar.FOTO_ANTES -> TelaCamera(
-            model = vm,
+            vm = vm,
             titulo = "Foto do ANTES",
             dica = "Mostre como o estacionamento está agora, antes de mexer.",
-            info = { gps, end -> info(vm, "Estacionamento · antes", end, gps, end) },
-            aoVoltar = { passo = PassoOrganizar.INICIO },
-            aoTirarFoto = { _, _ -> },
+            montarInfo = { gps, end -> info(vm, "Estacionamento · antes", end, gps, end) },
+            aoCancelar = { passo = PassoOrganizar.INICIO },
+            aoConfirmar = { _, _ -> },
             { bmp, inf -> antes = bmp to inf; passo = PassoOrganizar.ARRUMANDO },
         )
 
@@ -271,42 +258,20 @@ fun TelaOrganizar(vm: AppViewModel, registrado: (String) -> Unit, fechar: () -> 
                 { bmpDepois: Bitmap, infoDepois: MarcaDagua.Info ->
                     salvando = true
                     scope.launch {
-                        // The two photos and their infos are joined into one JPEG, which is saved
-                        // under "antes-depois".
-                        val jpeg = Comparador.lado_a_lado(bmpAntes, bmpDepois, infoAntes, infoDepois)
-                        val caminho = vm.storage.salvar(
-                            "antes-depois",
-                            Comparador.nome("organizacao"),
-                            jpeg, infoDepois,
-                        )
-                        vm.registrar(TipoEvento.ORGANIZACAO, infoDepois.gps, patinetes,
-                            detalhes = "Organização do estacionamento",
-                            fotoUri = caminho, fotoThumb = caminho)
-                        // The merged path reports "10min" to the caller, while the single-photo
-                        // path below reports "ok".
-                        registrado("10min")
-                        fechar()
+                        // The two photos and their infos are joined into one JPEG.
+                        telaOrganizarDepois(vm, infoDepois, registrado, fechar, bmpAntes, infoAntes, bmpDepois, qtd)
                     }
                 }
             }
             TelaCamera(
-                model = vm,
+                vm = vm,
                 titulo = "Foto do DEPOIS",
                 dica = "Mesmo ângulo da foto do antes, com os patinetes alinhados.",
-                info = { gps, end -> info(vm, "Organização · depois · $patinetes patinetes", end, gps, end) },
-                aoVoltar = { passo = PassoOrganizar.ARRUMANDO },
-                aoTirarFoto = { bmpDepois, gpsDepois ->
-                    salvando = true
-                    scope.launch {
-                        // Single-photo path: the watermark gets empty place and address texts.
-                        val caminho = vm.storage.salvarFoto(bmpDepois, gpsDepois,
-                            info(vm, "Organização · $patinetes patinetes", "", gpsDepois, ""))
-                        vm.registrar(TipoEvento.ORGANIZACAO, gpsDepois, patinetes,
-                            detalhes = "Organização do estacionamento",
-                            fotoUri = caminho, fotoThumb = caminho)
-                        registrado("ok")
-                        fechar()
-                    }
+                montarInfo = { gps, end -> info(vm, "Organização · depois · $patinetes patinetes", end, gps, end) },
+                aoCancelar = { passo = PassoOrganizar.ARRUMANDO },
+                // Single-photo path: the stamped photo is recorded on its own.
+                aoConfirmar = { bmpDepois, gpsDepois ->
+                    fotoOrganizar(scope, enviando, vm, registrado, fechar, qtd, bmpDepois, gpsDepois)
                 },
                 comAntes,
             )
@@ -345,7 +310,7 @@ fun TelaOrganizar(vm: AppViewModel, registrado: (String) -> Unit, fechar: () -> 
                     if (salvando) "Salvando…" else "Tirar foto do DEPOIS",
                     onClick = { vm.ligarGps(); passo = PassoOrganizar.FOTO_DEPOIS },
                     destaque = true,
-                    enabled = !salvando,
+                    habilitado = !salvando,
                     icone = Icones.camera,
                 )
             }
@@ -367,7 +332,7 @@ fun TelaLevarPatinete(vm: AppViewModel, fechar: () -> Unit) {
         ChipGps(posicao)
         Faixa("Marque aqui quando tirar o patinete do lugar. Quando deixar no lugar novo, toque em \"Deixei aqui\" na tela do turno e tire a foto.")
         Campo("Número do patinete (se quiser)", numero, { numero = it.take(12) },
-            tipo = KeyboardType.Number, dica = "Fica no guidão ou na placa do patinete")
+            keyboardType = KeyboardType.Number, dica = "Fica no guidão ou na placa do patinete")
         // Records the pickup with the current fix and no photo, then closes; the drop-off later
         // looks this event up by its id.
         BotaoGrande("Peguei, vou levar", onClick = {
@@ -389,26 +354,11 @@ fun TelaDeixarPatinete(vm: AppViewModel, coletaId: String, registrado: (String) 
     val coleta = dados.eventos.firstOrNull { it.id == coletaId }
     val scope = rememberCoroutineScope()
     TelaCamera(
-        model = vm,
+        vm = vm,
         titulo = "Foto do patinete no lugar novo",
         dica = "Mostre o patinete estacionado e o lugar em volta.",
-        info = { gps, end -> info(vm, "Patinete entregue${coleta?.patinete?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""}", end, gps, end) },
-        aoVoltar = fechar,
-        aoTirarFoto = { bmp, gps ->
-            scope.launch {
-                val caminho = vm.storage.salvarFoto(bmp, gps,
-                    info(vm, "Patinete entregue", "", gps, ""))
-                // Straight-line distance between the pickup fix and this photo's fix, in km: 2500
-                // m gives 2.5. If the pickup, its GPS, or the current GPS is missing, the value is
-                // 0.0.
-                val km = coleta?.let { c -> c.gps?.let { a ->
-                    gps?.let { b -> Contas.metros(a.lat, a.lon, b.lat, b.lon) / 1000.0 } } } ?: 0.0
-                vm.registrar(TipoEvento.PATINETE_ENTREGUE, gps, patinete = coleta?.patinete.orEmpty(),
-                    distanciaKm = km, fotoUri = caminho, fotoThumb = caminho,
-                    detalhes = "Coleta #${coletaId.take(4)}")
-                registrado("entregue")
-                fechar()
-            }
-        },
+        montarInfo = { gps, end -> info(vm, "Patinete entregue${coleta?.patinete?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""}", end, gps, end) },
+        aoCancelar = fechar,
+        aoConfirmar = { bmp, gps -> fotoDeixarPatinete(scope, vm, coleta, coletaId, registrado, fechar, bmp, gps) },
     )
 }

@@ -145,7 +145,7 @@ fun TelaCamera(
                 Box(
                     modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = aoCancelar),
                     contentAlignment = Alignment.Center
-                ) { Icone(Icones.fechar, tint = Color.White) }
+                ) { Icone(Icones.fechar, cor = Color.White) }
                 Text(titulo, color = Color.White, fontWeight = FontWeight.Medium, fontSize = 18.sp, modifier = Modifier.weight(1f).padding(start = 6.dp))
             }
             // The hint and the GPS chip are shown only while framing and are hidden during review.
@@ -214,7 +214,7 @@ fun TelaCamera(
                 ) {
                     // The spinner replaces the camera icon for as long as a capture is pending.
                     if (tirando) CircularProgressIndicator(modifier = Modifier.size(32.dp), color = Color.White)
-                    else Icone(Icones.camera, tamanho = 32.dp, tint = Cores.marinho)
+                    else Icone(Icones.camera, tamanho = 32.dp, cor = Cores.marinho)
                 }
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -227,7 +227,7 @@ fun TelaCamera(
                         val c = crua
                         if (aoConfirmarCru != null && c != null) aoConfirmarCru(c.first, c.second)
                         else aoConfirmar(pronta!!.first, pronta!!.second)
-                    }, modifier = Modifier.weight(1.4f), icone = Icones.certo, ativo = true, altura = 52.dp)
+                    }, modifier = Modifier.weight(1.4f), icone = Icones.certo, destaque = true, altura = 52.dp)
                 }
             }
         }

@@ -18,7 +18,7 @@ internal suspend fun telaDeixarPatinete(
     // With no coleta, the plate is sent as an empty string.
     val id = vm.registrarComFoto(
         TipoEvento.PATINETE_ENTREGUE, bmp, onde, 1,
-        placa = coleta?.patinete ?: "", coletaId = coletaId,
+        patinete = coleta?.patinete ?: "", origemId = coletaId,
     )
     if (id != null) registrado(id) else fechar()
 }

@@ -4,7 +4,7 @@
  * and role. Each screen keeps its form fields, messages and a busy flag in remembered state, and
  * launches server work in a coroutine scope tied to the composition. Sign-in steps go through
  * entrar, cadastrar, mandarCodigo, reenviarCodigo and salvarSenha behind one local runner. Joining
- * calls model.servidor and then model.escolherOperacao in that order.
+ * calls model.entrarNaOperacao, which applies the context that comes back.
  */
 package com.mivania.patinete
 
@@ -35,9 +35,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-
-/** Steps of the sign-in screen: sign in, create account, ask for a reset code, enter the code. */
-private enum class Modo { ENTRAR, CADASTRAR, ESQUECI, CODIGO }
 
 /**
  * The fields are shared by all four modes and survive mode changes, so an e-mail typed while
@@ -248,21 +245,18 @@ fun TelaOperacao(model: AppViewModel) {
                 onClick = {
                     erro = null; ocupado = true
                     scope.launch {
-                        // Joining and selecting run in sequence, so escolherOperacao is reached
-                        // only if entrarNaOperacao returns without throwing.
+                        // Joining calls the rpc and applies the context in one step.
                         runCatching {
-                            val op = model.servidor.entrarNaOperacao(codigo, nome, funcao)
-                            model.escolherOperacao(op)
+                            model.entrarNaOperacao(codigo, nome, funcao)
                         }.onFailure {
-                            // The raw exception message is passed through traduzirErro before it
-                            // is shown. ocupado is cleared only here, so after a successful join
-                            // the button stays disabled.
-                            erro = model.servidor.traduzirErro(it.message)
+                            // The exception message already holds Servidor's text. ocupado is
+                            // cleared only here, so after a successful join the button stays disabled.
+                            erro = it.message
                             ocupado = false
                         }
                     }
                 },
-                primario = true,
+                destaque = true,
                 habilitado = !ocupado && codigo.length >= 4 && nome.isNotBlank()
             )
             // Going back calls model.sair rather than changing any local state.

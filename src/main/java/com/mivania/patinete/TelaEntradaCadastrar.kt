@@ -3,13 +3,11 @@
  */
 package com.mivania.patinete
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun telaEntradaCadastrar(
+internal suspend fun cadastrar(
   model: AppViewModel,
-  nome: MutableState<String>,
-  email: MutableState<String>,
-  senha: MutableState<String>
+  nome: String,
+  email: String,
+  senha: String
 ) {
-  model.cadastrar(nome.value, email.value, senha.value)
+  model.cadastrar(nome, email, senha)
 }

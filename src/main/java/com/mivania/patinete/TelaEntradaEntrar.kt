@@ -3,12 +3,10 @@
  */
 package com.mivania.patinete
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun telaEntradaEntrar(
+internal suspend fun entrar(
   vm: AppViewModel,
-  email: MutableState<String>,
-  senha: MutableState<String>
+  email: String,
+  senha: String
 ) {
-  vm.entrar(email.value, senha.value)
+  vm.entrar(email, senha)
 }

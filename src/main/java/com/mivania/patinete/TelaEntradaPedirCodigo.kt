@@ -1,18 +1,15 @@
 /*
- * Requests a code for the entered email, then switches to code entry.
+ * Requests a code for the entered email, then hands the notice on so the screen switches to code
+ * entry.
  */
 package com.mivania.patinete
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun telaEntradaPedirCodigo(
+internal suspend fun mandarCodigo(
   vm: AppViewModel,
-  email: MutableState<String>,
-  modo: MutableState<Modo>,
-  aviso: MutableState<String>
+  email: String,
+  aviso: (String) -> Unit
 ) {
-  vm.servidor.pedirCodigoSenha(email.value)
+  vm.servidor.pedirCodigoSenha(email)
   // Skipped if the request throws, so mode and notice stay unchanged.
-  modo.value = Modo.CODIGO
-  aviso.value = "Código enviado para ${email.value}. Olhe também o spam."
+  aviso("Código enviado para ${email}. Olhe também o spam.")
 }

@@ -4,14 +4,12 @@
  */
 package com.mivania.patinete
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun telaEntradaRedefinir(
+internal suspend fun salvarSenha(
   vm: AppViewModel,
-  email: MutableState<String>,
-  codigo: MutableState<String>,
-  senha: MutableState<String>
+  email: String,
+  codigo: String,
+  senha: String
 ) {
-  vm.servidor.redefinirSenha(email.value, codigo.value, senha.value)
-  vm.entrar(email.value, senha.value)
+  vm.servidor.redefinirSenha(email, codigo, senha)
+  vm.entrar(email, senha)
 }

@@ -3,13 +3,11 @@
  */
 package com.mivania.patinete
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun telaEntradaReenviar(
+internal suspend fun reenviarCodigo(
   vm: AppViewModel,
-  email: MutableState<String>,
-  aviso: MutableState<String>
+  email: String,
+  aviso: (String) -> Unit
 ) {
-  vm.servidor.pedirCodigoSenha(email.value)
-  aviso.value = "Mandamos outro código."
+  vm.servidor.pedirCodigoSenha(email)
+  aviso("Mandamos outro código.")
 }

@@ -26,7 +26,7 @@ internal suspend fun telaNoPonto(
     } else ""
     val id = vm.registrarComFoto(
         tipo, bmp, onde, qtd.intValue,
-        ponto = ponto?.id, observacao = erro,
+        pontoId = ponto?.id, obs = erro,
     )
     if (id != null) registrado(id) else fechar()
 }

@@ -17,7 +17,7 @@ internal suspend fun telaOrganizar(
 ) {
     val id = vm.registrarComFoto(
         TipoEvento.ORGANIZACAO, bmp, onde, qtd.intValue,
-        observacao = "sem foto do antes",
+        obs = "sem foto do antes",
     )
     if (id != null) registrado(id) else fechar()
 }

@@ -191,6 +191,8 @@ fun TelaGanhos(vm: AppViewModel, abrir: (Rota) -> Unit) {
             }
         }
 
+        CartaoGanhos(fin, dados)
+
         Cartao {
             Rotulo("Conta do período")
             LinhaValor("Ganho dos turnos", reais(fin.ganho))
@@ -205,7 +207,7 @@ fun TelaGanhos(vm: AppViewModel, abrir: (Rota) -> Unit) {
             // The note explains that this amount comes from shifts not yet marked as paid.
             LinhaValor("A receber", reais(fin.aReceber),
                 "Turnos ainda não marcados como pagos", Cores.atencao)
-            LinhaValor("Recebi no período", reais(fin.recebido), cor = Cores.ok)
+            LinhaValor("Recebi no período", reais(fin.recebido), destaque = Cores.ok)
         }
 
         Rotulo("Lançar")
@@ -326,7 +328,7 @@ private fun DialogoLancamento(tipo: TipoLancamento, fechar: () -> Unit, salvar: 
     // null when the text does not parse.
     var valor by remember { mutableStateOf("") }
     var desc by remember { mutableStateOf("") }
-    val v = valor.paraValor()
+    val v = paraValor(valor)
 
     // Save is enabled only when `v` is non-null and above zero, which is what `v!!` in the click
     // relies on. The entry is dated the current day, and its description is trimmed.
@@ -347,10 +349,10 @@ private fun DialogoLancamento(tipo: TipoLancamento, fechar: () -> Unit, salvar: 
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The decimal keyboard only shapes input, so the field can still hold text that
                 // `paraValor` rejects, and that keeps Save disabled.
-                Campo("Valor (R$)", valor, { valor = it }, keyboard = KeyboardType.Decimal)
+                Campo("Valor (R$)", valor, { valor = it }, keyboardType = KeyboardType.Decimal)
                 Campo(
                     "Descrição", desc, { desc = it },
-                    placeholder = when (tipo) {
+                    dica = when (tipo) {
                         // The `when` covers all three types without an `else`, so adding a new
                         // type will not compile until it gets a placeholder here.
                         TipoLancamento.GASTO -> "Ex.: gasolina, lanche, estacionamento"
@@ -396,10 +398,10 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
             if (resumo.organizacoes > 0) {
                 LinhaValor("Patinetes organizados", resumo.organizacoes.toString())
             }
-            LinhaValor("Ganho do turno", reais(resumo.valor), destaque = true)
+            LinhaValor("Ganho do turno", reais(resumo.valor), forte = true)
 
             // Os valores deste turno e a troca: vale só para este turno.
-            val quais = principal(resumo.valores, turno.funcao)
+            val quais = resumo.valores.principal(turno.funcao)
             MudarValor("$quais · mudar", false, { mudandoValor = true })
 
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -418,21 +420,21 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
         }
 
         if (mudandoValor) {
-            // There are two ways to save. `salvar` writes the profile's current values to the
-            // shift, or a default `Valores()` when there is no profile. `excecao` writes the
+            // There are two ways to save. `usarPadrao` writes the profile's current values to the
+            // shift, or a default `Valores()` when there is no profile. `salvar` writes the
             // custom values given by the dialog. Both change only this shift, and both close the
             // dialog.
             DialogoValores(
                 titulo = "Valor deste turno",
-                texto = "Teve promoção ou o valor foi outro neste dia? Mude aqui: vale só para este turno.",
-                valores = resumo.valores,
-                valoresDoPerfil = dados.perfil?.valoresAtuais,
+                explicacao = "Teve promoção ou o valor foi outro neste dia? Mude aqui: vale só para este turno.",
+                atual = resumo.valores,
+                padrao = dados.perfil?.valoresAtuais,
                 fechar = { mudandoValor = false },
-                salvar = {
+                usarPadrao = {
                     vm.mudarValoresDoTurno(turno.id, dados.perfil?.valoresAtuais ?: Valores())
                     mudandoValor = false
                 },
-                excecao = {
+                salvar = {
                     vm.mudarValoresDoTurno(turno.id, it)
                     mudandoValor = false
                 }
@@ -446,7 +448,7 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
             Cartao(onClick = ev.fotoId?.let { { fotoAberta = it } }) {
                 Row(verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    IconeEmCaixa(ev.tipo.icone, size = 36.dp)
+                    IconeEmCaixa(ev.tipo.icone, tamanho = 36.dp)
                     Column(Modifier.weight(1f)) {
                         // The quantity is appended only when it is above one.
                         Text(ev.tipo.rotulo + if (ev.quantidade > 1) " · ${ev.quantidade}" else "",
@@ -463,7 +465,7 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
                         )
                     }
                     // The camera icon marks which events can be tapped to open a photo.
-                    if (ev.fotoId != null) Icone(Icones.camera, tamanho = 20.dp, tom = Cores.marinho)
+                    if (ev.fotoId != null) Icone(Icones.camera, tamanho = 20.dp, cor = Cores.marinho)
                 }
             }
         }

@@ -78,22 +78,22 @@ fun BotoesEnviar(arquivo: File, legenda: String) {
     // tree. Installing or removing Telegram during that time does not change the buttons.
     val temTelegram = remember { Compartilhar.telegramInstalado(context) != null }
 
-    // Every branch sends the same file and caption. The only difference is the paraTelegram flag.
+    // Every branch sends the same file and caption. The only difference is the soTelegram flag.
     if (temTelegram) {
         BotaoGrande(
             texto = "Enviar no Telegram",
-            onClick = { Compartilhar.enviar(context, arquivo, legenda, paraTelegram = true) },
+            onClick = { Compartilhar.enviar(context, arquivo, legenda, soTelegram = true) },
             icone = Icones.enviar,
         )
         BotaoSimples(
             texto = "Outro app",
-            onClick = { Compartilhar.enviar(context, arquivo, legenda, paraTelegram = false) },
+            onClick = { Compartilhar.enviar(context, arquivo, legenda, soTelegram = false) },
             modifier = Modifier.fillMaxWidth(),
         )
     } else {
         BotaoGrande(
             texto = "Enviar para o grupo",
-            onClick = { Compartilhar.enviar(context, arquivo, legenda, paraTelegram = false) },
+            onClick = { Compartilhar.enviar(context, arquivo, legenda, soTelegram = false) },
             icone = Icones.enviar,
         )
     }
@@ -209,7 +209,7 @@ fun TelaPronto(vm: AppViewModel, eventoId: String, concluir: () -> Unit) {
                     )
                     Icone(
                         Icones.seta, tamanho = 14.dp, cor = Cores.marinho,
-                        modifier = Modifier.padding(start = 2.dp),
+                        modificador = Modifier.padding(start = 2.dp),
                     )
                 }
             } else {

@@ -105,7 +105,7 @@ fun MudarValor(texto: String, ativo: Boolean, aoTocar: () -> Unit) {
     ) {
         // The pencil and the text share the same ativo colour rule, so both switch to white
         // together.
-        Icone(Icones.lapis, size = 13.dp, tint = if (ativo) Color.White else Cores.textoSuave)
+        Icone(Icones.lapis, tamanho = 13.dp, cor = if (ativo) Color.White else Cores.textoSuave)
         Text(texto, color = if (ativo) Color.White else Cores.textoSuave, fontSize = 12.sp)
     }
 }
@@ -167,7 +167,7 @@ fun CartaoMeusValores(
         BotaoSimples(
             if (salvando.value) "Salvando…" else "Mudar meu valor",
             { aberto.value = true },
-            largura = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             icone = Icones.lapis,
         )
         Text("Vale para os próximos turnos. Promoção de um dia só? Mude no próprio turno.",

@@ -1,0 +1,23 @@
+package com.mivania.patinete
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** O app abre, sem ninguém conectado, na tela de entrada. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+
+    @Test fun abreNaTelaDeEntrada() {
+        assertEquals("Movu Patinete", regra.activity.getString(R.string.app_name))
+        for (texto in listOf("Entrar", "E-mail", "Senha")) {
+            assertTrue(texto, regra.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+}
