@@ -3,7 +3,7 @@
  * precisa collects that flow under a timeout while keeping the most accurate fix, and endereco
  * turns a Posicao into a short Portuguese address off the main thread. Only aoVivo registers for
  * updates, and ending its collection runs awaitClose, which removes the callback and stops the
- * GPS. Two extension functions format a Posicao as coordinates or as accuracy text.
+ * GPS. Two functions format a Posicao as coordinates or as accuracy text.
  */
 package com.mivania.patinete
 
@@ -123,10 +123,10 @@ object Localizador {
 }
 
 /** Coordenadas formatadas como "lat, lon" com 6 casas decimais. */
-fun Posicao.coordenadas(): String =
-    String.format(Locale.US, "%.6f, %.6f", lat, lon)
+fun coordenadas(p: Posicao): String =
+    String.format(Locale.US, "%.6f, %.6f", p.lat, p.lon)
 
 /**
  * Accuracy is truncated, so 12.9 m shows as "±12 m".
  */
-fun Posicao.precisaoTexto(): String = "±${precisaoM.toInt()} m"
+fun precisaoTexto(p: Posicao): String = "±${p.precisaoM.toInt()} m"

@@ -195,7 +195,7 @@ fun TelaGanhos(vm: AppViewModel, abrir: (Rota) -> Unit) {
 
         Cartao {
             Rotulo("Conta do período")
-            LinhaValor("Ganho dos turnos", reais(fin.ganho))
+            LinhaValor("Ganho dos turnos", reais(fin.ganhoTarefas))
             LinhaValor("Extras", reais(fin.extras), null, Cores.ok)
             // Expenses are shown with a minus sign in front, while the stored value itself stays
             // positive.
