@@ -7,7 +7,7 @@ package com.mivania.patinete
 import androidx.compose.runtime.MutableState
 
 /** Grava o nome e a função no cadastro. */
-private suspend fun salvarPerfil(
+suspend fun salvarPerfil(
     model: AppViewModel,
     nome: MutableState<String>,
     funcao: MutableState<Funcao>,
