@@ -35,8 +35,8 @@ class Servidor private constructor(ctx: Context) {
 
     /** O endereço do servidor já está preenchido no app? */
     val configurado: Boolean
-        get() = "https://auth.example/neondb/auth".isNotBlank() &&
-            "https://dados.example/neondb/rest/v1".isNotBlank()
+        get() = BuildConfig.AUTH_URL.isNotBlank() &&
+            BuildConfig.DADOS_URL.isNotBlank()
 
     val logado: Boolean get() = prefs.getString("cookie", null) != null
     val userId: String? get() = prefs.getString("userId", null)
@@ -71,7 +71,7 @@ class Servidor private constructor(ctx: Context) {
     suspend fun redefinirSenha(email: String, codigo: String, novaSenha: String) = io {
         val corpo = JSONObject()
             .put("email", email.trim().lowercase())
-            .put("", codigo.trim())
+            .put("otp", codigo.trim())
             .put("password", novaSenha)
         auth("email-otp/reset-password", corpo).close()
     }
@@ -86,7 +86,7 @@ class Servidor private constructor(ctx: Context) {
                 runCatching {
                     http.newCall(
                         Request.Builder()
-                            .url("https://auth.example/neondb/auth".trimEnd('/') + "/sign-out")
+                            .url(BuildConfig.AUTH_URL.trimEnd('/') + "/sign-out")
                             .header("Cookie", it)
                             .header("Origin", ORIGEM)
                             .post("{}".toRequestBody(json)).build()
@@ -109,7 +109,7 @@ class Servidor private constructor(ctx: Context) {
             val usuario = JSONObject(corpoTxt).optJSONObject("user")
             prefs.edit()
                 .putString("cookie", sessao.joinToString("; "))
-                .putString("userId", usuario?.optString(""))
+                .putString("userId", usuario?.optString("id"))
                 .putString("email", usuario?.optString("email"))
                 .putString("nome", usuario?.optString("name"))
                 .remove("").apply()
@@ -128,7 +128,7 @@ class Servidor private constructor(ctx: Context) {
         }
         val cookie = prefs.getString("cookie", null) ?: throw ErroServidor("Entre na sua conta de novo.", 401)
         val req = Request.Builder()
-            .url("https://auth.example/neondb/auth".trimEnd('/') + "/token")
+            .url(BuildConfig.AUTH_URL.trimEnd('/') + "/token")
             .header("Cookie", cookie)
             .header("Origin", ORIGEM)
             .get().build()
@@ -163,7 +163,7 @@ class Servidor private constructor(ctx: Context) {
     private fun auth(caminho: String, corpo: JSONObject): Response {
         if (!configurado) throw ErroServidor("O app ainda não está ligado ao servidor.")
         val req = Request.Builder()
-            .url("https://auth.example/neondb/auth".trimEnd('/') + "/" + caminho)
+            .url(BuildConfig.AUTH_URL.trimEnd('/') + "/" + caminho)
             .header("Origin", ORIGEM)
             .post(corpo.toString().toRequestBody(json)).build()
         val r = try { http.newCall(req).execute() } catch (e: IOException) {
@@ -195,7 +195,7 @@ class Servidor private constructor(ctx: Context) {
     /** Fala com o servidor de dados (PostgREST) usando o JWT da sessão. */
     private fun dados(caminho: String, metodo: String, corpo: RequestBody?, prefer: String? = null): String {
         val b = Request.Builder()
-            .url("https://dados.example/neondb/rest/v1".trimEnd('/') + "/" + caminho)
+            .url(BuildConfig.DADOS_URL.trimEnd('/') + "/" + caminho)
             .header("Authorization", "Bearer ${jwt()}")
             .method(metodo, corpo)
         if (prefer != null) b.header("Prefer", prefer)
@@ -211,9 +211,9 @@ class Servidor private constructor(ctx: Context) {
      * Volta a "chave" devolvida pelo servidor.
      */
     fun enviarFoto(fotoId: String, bytes: ByteArray): String {
-        if ("https://site.example/api/fotos".isBlank()) throw ErroServidor("Envio de fotos ainda não ligado.")
+        if (BuildConfig.FOTOS_URL.isBlank()) throw ErroServidor("Envio de fotos ainda não ligado.")
         val req = Request.Builder()
-            .url("https://site.example/api/fotos".trimEnd('/') + "?foto_id=$fotoId")
+            .url(BuildConfig.FOTOS_URL.trimEnd('/') + "?foto_id=$fotoId")
             .header("Authorization", "Bearer ${jwt()}")
             .post(bytes.toRequestBody("image/jpeg".toMediaType())).build()
         http.newCall(req).execute().use { r ->
@@ -227,7 +227,7 @@ class Servidor private constructor(ctx: Context) {
         withContext(Dispatchers.IO) { f() }
 
     companion object {
-        val ORIGEM: String get() = "https://site.example"
+        val ORIGEM: String get() = BuildConfig.ORIGEM
         @Volatile private var unico: Servidor? = null
         fun de(ctx: Context): Servidor =
             unico ?: synchronized(this) { unico ?: Servidor(ctx.applicationContext).also { unico = it } }
