@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 /** O app abre, sem ninguém conectado, na tela de entrada. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val limpo = Limpo()
+    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
 
     @Test fun abreNaTelaDeEntrada() {
         assertEquals("Movu Patinete", regra.activity.getString(R.string.app_name))

@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class Iniciar {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val limpo = Limpo()
+    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
 
     @Test fun iniciar() {
         regra.waitForIdle()

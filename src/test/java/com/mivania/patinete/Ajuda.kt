@@ -1,0 +1,69 @@
+package com.mivania.patinete
+
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+/**
+ * Ajudas dos testes. Os testes falam com o servidor de teste (stubs/servidor.js), que o Maven
+ * liga antes deles; cada teste usa uma conta nova.
+ */
+class Limpo : ExternalResource() {
+    // Os objetos únicos sobrevivem de um teste ao outro; o app de cada teste é novo.
+    // A sessão e os dados gravados também podem ficar do teste anterior.
+    override fun before() {
+        Servidor.esquecer(); Armazem.esquecer()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        Servidor.de(app).sair(); Armazem.de(app).limpar()
+        // O WorkManager também é único: o de teste roda cada trabalho só quando o teste manda.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+}
+
+fun novoEmail() = "t${System.nanoTime()}@teste.com"
+
+/** O último código de senha que o servidor de teste "mandou por e-mail" para esse endereço. */
+fun codigoDe(email: String): String =
+    File(System.getProperty("caixa")).readLines().last { it.startsWith("$email ") }.substringAfter(' ')
+
+fun ComposeTestRule.digitar(rotulo: String, texto: String) =
+    onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo().performTextInput(texto)
+
+fun ComposeTestRule.tocar(texto: String) {
+    try { waitUntil(15_000) { onAllNodes(hasText(texto) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { println(onRoot().printToString()); throw e }
+    onAllNodes(hasText(texto) and hasClickAction())[0].performScrollTo().performClick()
+}
+
+fun ComposeTestRule.ver(texto: String, ms: Long = 15_000) = try {
+    waitUntil(ms) { onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println(onRoot().printToString()); throw e }
+
+val AndroidComposeTestRule<*, MainActivity>.model: AppViewModel
+    get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Conta nova, já dentro da operação do servidor de teste. */
+fun AndroidComposeTestRule<*, MainActivity>.naOperacao(funcao: Funcao = Funcao.CHARGER): AppViewModel {
+    val vm = model
+    runBlocking {
+        vm.cadastrar("Ana", novoEmail(), "senha1234")
+        vm.entrarNaOperacao("K7Q2MP", "Ana", funcao)
+    }
+    waitForIdle()
+    return vm
+}
