@@ -1,5 +1,9 @@
 package com.mivania.patinete
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.CAMERA
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows
 
 /**
  * Ajudas dos testes. Os testes falam com o servidor de teste (stubs/servidor.js), que o Maven
@@ -29,7 +34,9 @@ class Limpo : ExternalResource() {
     override fun before() {
         Servidor.esquecer(); Armazem.esquecer()
         val app = ApplicationProvider.getApplicationContext<Context>()
-        Servidor.de(app).sair(); Armazem.de(app).limpar()
+        Servidor.de(app).sair(); Armazem.de(app).limpar(); GpsDeTeste.esquecer()
+        // O aparelho já deu as permissões de GPS e câmera que o app pede.
+        Shadows.shadowOf(app as Application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, CAMERA)
         // O WorkManager também é único: o de teste roda cada trabalho só quando o teste manda.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
@@ -47,7 +54,9 @@ fun ComposeTestRule.digitar(rotulo: String, texto: String) =
 fun ComposeTestRule.tocar(texto: String) {
     try { waitUntil(15_000) { onAllNodes(hasText(texto) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
     catch (e: Throwable) { println(onRoot().printToString()); throw e }
-    onAllNodes(hasText(texto) and hasClickAction())[0].performScrollTo().performClick()
+    val no = onAllNodes(hasText(texto) and hasClickAction())[0]
+    runCatching { no.performScrollTo() } // a câmera não rola
+    no.performClick()
 }
 
 fun ComposeTestRule.ver(texto: String, ms: Long = 15_000) = try {
@@ -66,4 +75,16 @@ fun AndroidComposeTestRule<*, MainActivity>.naOperacao(funcao: Funcao = Funcao.C
     }
     waitForIdle()
     return vm
+}
+
+/** Conta nova na operação, com um turno aberto. */
+fun AndroidComposeTestRule<*, MainActivity>.comTurno(funcao: Funcao = Funcao.CHARGER): AppViewModel =
+    naOperacao(funcao).also { vm -> runOnUiThread { vm.iniciarTurno(funcao, null) }; waitForIdle() }
+
+/** Toca o obturador da câmera: o botão mais embaixo, sem texto. */
+fun ComposeTestRule.disparar() {
+    waitForIdle()
+    val botoes = onAllNodes(hasClickAction())
+    val i = botoes.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
+    botoes[i].performClick()
 }
