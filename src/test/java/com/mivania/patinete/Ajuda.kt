@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -87,4 +88,11 @@ fun ComposeTestRule.disparar() {
     val botoes = onAllNodes(hasClickAction())
     val i = botoes.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
     botoes[i].performClick()
+}
+
+/** Faz o WorkManager de teste rodar os trabalhos de sincronia que o app agendou. */
+fun rodarTrabalhos(ctx: Context) {
+    val motorista = WorkManagerTestInitHelper.getTestDriver(ctx)!!
+    WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("sincronia").get()
+        .filter { !it.state.isFinished }.forEach { motorista.setAllConstraintsMet(it.id) }
 }

@@ -43,6 +43,9 @@ class FotoTest {
         val retirada = ultimo(vm, TipoEvento.RETIRADA)
         assertEquals(20, retirada.quantidade)
         assertEquals("base-se", retirada.pontoId)
+        // O carimbo leva a posição da leitura do GPS.
+        assertEquals(-23.5504, vm.dados.value.foto(retirada.fotoId)!!.posicao!!.lat, 1e-9)
+        regra.ver("GPS ±8 m")
         regra.tocar("Concluir")
         regra.tocar("Devolver")
         fotografar("Tirar foto do armário")
