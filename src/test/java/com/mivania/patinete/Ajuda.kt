@@ -96,3 +96,9 @@ fun rodarTrabalhos(ctx: Context) {
     WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("sincronia").get()
         .filter { !it.state.isFinished }.forEach { motorista.setAllConstraintsMet(it.id) }
 }
+
+/** O botão voltar do aparelho. */
+fun AndroidComposeTestRule<*, MainActivity>.voltar() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
