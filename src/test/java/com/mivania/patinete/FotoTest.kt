@@ -1,5 +1,7 @@
 package com.mivania.patinete
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -9,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.annotation.GraphicsMode
 
 /** Os registros com foto: baterias na base, organizar (antes e depois), levar e deixar patinete. */
@@ -46,6 +49,14 @@ class FotoTest {
         // O carimbo leva a posição da leitura do GPS.
         assertEquals(-23.5504, vm.dados.value.foto(retirada.fotoId)!!.posicao!!.lat, 1e-9)
         regra.ver("GPS ±8 m")
+        // Compartilhar: a foto e a legenda vão num ACTION_SEND pelo seletor de apps.
+        regra.tocar("Enviar para o grupo")
+        val seletor = Shadows.shadowOf(regra.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, seletor.action)
+        val envio = seletor.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, envio.action)
+        assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Base Sé"))
+        assertTrue(envio.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.toString().endsWith("${retirada.id}.jpg"))
         regra.tocar("Concluir")
         regra.tocar("Devolver")
         fotografar("Tirar foto do armário")
