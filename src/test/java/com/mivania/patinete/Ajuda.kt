@@ -5,17 +5,20 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -52,17 +55,30 @@ fun codigoDe(email: String): String =
 fun ComposeTestRule.digitar(rotulo: String, texto: String) =
     onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo().performTextInput(texto)
 
+/** Espera algum nó que case; se não vier, mostra a tela na saída antes de falhar. */
+private fun ComposeTestRule.esperar(casa: SemanticsMatcher, ms: Long = 15_000) = try {
+    waitUntil(ms) { onAllNodes(casa).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println(onRoot().printToString()); throw e }
+
 fun ComposeTestRule.tocar(texto: String) {
-    try { waitUntil(15_000) { onAllNodes(hasText(texto) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println(onRoot().printToString()); throw e }
-    val no = onAllNodes(hasText(texto) and hasClickAction())[0]
+    val casa = hasText(texto) and hasClickAction()
+    esperar(casa)
+    val no = onAllNodes(casa)[0]
     runCatching { no.performScrollTo() } // a câmera não rola
     no.performClick()
 }
 
-fun ComposeTestRule.ver(texto: String, ms: Long = 15_000) = try {
-    waitUntil(ms) { onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println(onRoot().printToString()); throw e }
+fun ComposeTestRule.ver(texto: String, ms: Long = 15_000) = esperar(hasText(texto, substring = true), ms)
+
+/** Troca o texto do campo com esse rótulo. */
+fun ComposeTestRule.trocarTexto(rotulo: String, texto: String) =
+    onNode(hasSetTextAction() and hasText(rotulo)).performTextReplacement(texto)
+
+/** O "Salvar" do diálogo aberto, que fica por cima da tela. */
+fun ComposeTestRule.salvarDialogo() = onAllNodes(hasText("Salvar") and hasClickAction()).onLast().performClick()
+
+/** Onde começa, na vertical, o único texto assim na tela. */
+fun ComposeTestRule.topo(texto: String) = onAllNodesWithText(texto).fetchSemanticsNodes().single().positionInRoot.y
 
 val AndroidComposeTestRule<*, MainActivity>.model: AppViewModel
     get() = ViewModelProvider(activity)[AppViewModel::class.java]

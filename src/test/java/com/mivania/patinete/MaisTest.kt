@@ -1,13 +1,6 @@
 package com.mivania.patinete
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,8 +41,7 @@ class MaisTest {
         regra.ver("2 novo(s)")
         regra.tocar("Avisos")
         regra.ver("Chuva amanhã")
-        val topo = { t: String -> regra.onAllNodesWithText(t).fetchSemanticsNodes().single().positionInRoot.y }
-        assertTrue(topo("Senha nova na Sé") < topo("Chuva amanhã"))
+        assertTrue(regra.topo("Senha nova na Sé") < regra.topo("Chuva amanhã"))
         regra.waitUntil(5_000) { vm.dados.value.avisosNovos == 0 }
         regra.voltar()
         regra.ver("Nada novo")
@@ -60,11 +52,11 @@ class MaisTest {
         regra.tocar("Mais")
         regra.tocar("Meus dados")
         regra.tocar("Mudar meu valor")
-        regra.onNode(hasSetTextAction() and hasText("Por bateria trocada (R$)")).performTextReplacement("5,50")
-        regra.onAllNodes(hasText("Salvar") and hasClickAction()).onLast().performClick()
+        regra.trocarTexto("Por bateria trocada (R$)", "5,50")
+        regra.salvarDialogo()
         regra.waitUntil(10_000) { vm.dados.value.perfil?.valores?.bateria == 5.5 }
         regra.ver("R$ 5,50")
-        regra.onNode(hasSetTextAction() and hasText("Seu nome")).performTextReplacement("Ana Lima")
+        regra.trocarTexto("Seu nome", "Ana Lima")
         regra.tocar("Scout")
         regra.tocar("Salvar")
         // Salvo, a folha fecha; nome, função e valor são os que o servidor devolve.

@@ -1,7 +1,6 @@
 package com.mivania.patinete
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -58,7 +57,6 @@ class TurnoTest {
         GpsDeTeste.dar(-23.5612, -46.6557, 10f) // na Paulista
         regra.tocar("Bases")
         regra.ver("Base Paulista")
-        val topo = { nome: String -> regra.onAllNodesWithText(nome).fetchSemanticsNodes().single().positionInRoot.y }
-        assertTrue(topo("Base Paulista") < topo("Base Sé"))
+        assertTrue(regra.topo("Base Paulista") < regra.topo("Base Sé"))
     }
 }
