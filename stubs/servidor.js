@@ -38,9 +38,10 @@ function quemPeloJwt(req) {
   if (!u) throw new Erro(401, {code: 'PGRST301', message: 'usuário sumiu'});
   return u;
 }
+const tokenDaSessao = (req) => (/(?:^|;\s*)session_token=([^;]+)/.exec(req.headers.cookie || '') || [])[1];
+const emailDe = (b) => String(b.email || '').trim().toLowerCase();
 function quemPeloCookie(req) {
-  const m = /(?:^|;\s*)session_token=([^;]+)/.exec(req.headers.cookie || '');
-  const email = m && sessoes.get(m[1]);
+  const t = tokenDaSessao(req), email = t && sessoes.get(t);
   if (!email) throw new Erro(401, {code: 'UNAUTHORIZED', message: 'Sem sessão'});
   return usuarios.get(email);
 }
@@ -58,7 +59,7 @@ function sessao(res, u) {
 
 const auth = {
   'POST sign-up/email'(req, res, b) {
-    const email = String(b.email || '').trim().toLowerCase();
+    const email = emailDe(b);
     if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) throw new Erro(400, {code: 'INVALID_EMAIL', message: 'Invalid email'});
     if (usuarios.has(email)) throw new Erro(422, {code: 'USER_ALREADY_EXISTS', message: 'User already exists'});
     checarSenha(b.password);
@@ -69,13 +70,13 @@ const auth = {
     return sessao(res, u);
   },
   'POST sign-in/email'(req, res, b) {
-    const u = usuarios.get(String(b.email || '').trim().toLowerCase());
+    const u = usuarios.get(emailDe(b));
     if (!u || u.senha !== hash(String(b.password || '')))
       throw new Erro(401, {code: 'INVALID_EMAIL_OR_PASSWORD', message: 'Invalid email or password'});
     return sessao(res, u);
   },
   'POST email-otp/send-verification-otp'(req, res, b) {
-    const email = String(b.email || '').trim().toLowerCase();
+    const email = emailDe(b);
     if (usuarios.has(email)) {
       const codigo = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
       codigos.set(email, {codigo, vence: Date.now() + 10 * 60000, tentativas: 0});
@@ -85,7 +86,7 @@ const auth = {
     return {success: true};
   },
   'POST email-otp/reset-password'(req, res, b) {
-    const email = String(b.email || '').trim().toLowerCase(), c = codigos.get(email);
+    const email = emailDe(b), c = codigos.get(email);
     if (!c) throw new Erro(400, {code: 'INVALID_OTP', message: 'Invalid OTP'});
     if (c.vence < Date.now()) { codigos.delete(email); throw new Erro(400, {code: 'OTP_EXPIRED', message: 'OTP expired'}); }
     if (++c.tentativas > 3) { codigos.delete(email); throw new Erro(403, {code: 'TOO_MANY_ATTEMPTS', message: 'Too many attempts'}); }
@@ -102,8 +103,8 @@ const auth = {
     return {token: t};
   },
   'POST sign-out'(req) {
-    const m = /(?:^|;\s*)session_token=([^;]+)/.exec(req.headers.cookie || '');
-    if (m) sessoes.delete(m[1]);
+    const t = tokenDaSessao(req);
+    if (t) sessoes.delete(t);
     return {success: true};
   },
 };
