@@ -90,7 +90,7 @@ const auth = {
     if (!c) throw new Erro(400, {code: 'INVALID_OTP', message: 'Invalid OTP'});
     if (c.vence < Date.now()) { codigos.delete(email); throw new Erro(400, {code: 'OTP_EXPIRED', message: 'OTP expired'}); }
     if (++c.tentativas > 3) { codigos.delete(email); throw new Erro(403, {code: 'TOO_MANY_ATTEMPTS', message: 'Too many attempts'}); }
-    if (c.codigo !== String(b.otp || '').trim()) throw new Erro(400, {code: 'INVALID_OTP', message: 'Invalid OTP'});
+    if (c.codigo !== String(b[''] || '').trim()) throw new Erro(400, {code: 'INVALID_OTP', message: 'Invalid OTP'});
     checarSenha(b.password);
     usuarios.get(email).senha = hash(b.password);
     codigos.delete(email);

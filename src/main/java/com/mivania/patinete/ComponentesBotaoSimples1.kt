@@ -27,8 +27,8 @@ fun BotaoSimples(
     cor: Color = Cores.marinho,
     corFundo: Color = Color.Transparent,
 ) {
-    // cor is applied only as the content colour, so the border and background keep the outlined
-    // defaults. When habilitado is false, clicks are ignored.
+    // cor is the content colour and corFundo the background (transparent by default); the border
+    // keeps the outlined default. When habilitado is false, clicks are ignored.
     OutlinedButton(
         onClick = onClick,
         enabled = habilitado,

@@ -1,6 +1,6 @@
 /*
  * Holds the app's Compose colours in one object, where several names are aliases of the same
- * Color, so changing Marinho also changes Azul, AzulEscuro and Texto.
+ * Color, so changing marinho also changes azul, azulEscuro and texto.
  */
 package com.mivania.patinete
 
@@ -21,7 +21,7 @@ object Cores {
     // Aliases
     val azul        = marinho
     /**
-     * Points to Azul, which is Marinho, so it is not a separate shade.
+     * Points to azul, which is marinho, so it is not a separate shade.
      */
     val azulEscuro  = azul
     val azulClaro   = Color(0xFFF1F1EC)

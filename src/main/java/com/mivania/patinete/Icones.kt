@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Ícones em traço (outline), desenhados à mão em caminhos SVG.
  *
- * Cada ícone é um [ImageVector] de 24dp, traço 1.6 arredondado; [Raio] é preenchido.
+ * Cada ícone é um [ImageVector] de 24dp, traço 1.6 arredondado; [raio] é preenchido.
  */
 object Icones {
     /** Círculo de raio 9 centrado no quadro de 24x24. */
@@ -88,12 +88,12 @@ object Icones {
             "M9.8 10a2.2 2.2 0 1 0 4.4 0a2.2 2.2 0 1 0 -4.4 0z")
     /**
      * The final M12 12h.01 draws a center dot through the round cap, the same trick used by the
-     * dots in Alerta and Ajuda.
+     * dots in alerta and ajuda.
      */
     val mira = linha("mira", "M5 12a7 7 0 1 0 14 0a7 7 0 1 0 -14 0z", "M12 2v3", "M12 19v3",
             "M2 12h3", "M19 12h3", "M12 12h.01")
     /**
-     * Iniciar, Parar, Relogio and Ajuda draw CIRCULO_9 as their outer ring, so editing that
+     * iniciar, parar, relogio and ajuda draw CIRCULO_9 as their outer ring, so editing that
      * constant changes all four. It needs two arcs: from M3 12, the first arc reaches (21,12) and
      * the second returns to (3,12), since a single arc ending on its own start point draws
      * nothing.
@@ -131,7 +131,7 @@ object Icones {
             "M10.3 3.9L2.4 18a2 2 0 0 0 1.7 3h15.8a2 2 0 0 0 1.7 -3L13.7 3.9a2 2 0 0 0 -3.4 0z",
             "M12 9v4", "M12 17h.01")
     /**
-     * Nuvem and NuvemPendente repeat the same cloud outline string and differ only in the inner
+     * nuvem and nuvemPendente repeat the same cloud outline string and differ only in the inner
      * mark: a check here, clock hands there.
      */
     val nuvem = linha("nuvem",
@@ -162,8 +162,8 @@ object Icones {
     val enviar = linha("enviar", "M21 3L3 10.5l7.5 3l3 7.5L21 3z", "M10.5 13.5L21 3")
     val voltar = linha("voltar", "M15 6l-6 6l6 6")
     /**
-     * Sair holds the same ImageVector instance as Saida, so it renders identically and follows any
-     * edit to Saida.
+     * sair holds the same ImageVector instance as saida, so it renders identically and follows any
+     * edit to saida.
      */
     val sair: ImageVector = saida
     val carro = linha("carro",
@@ -175,7 +175,7 @@ object Icones {
     val ajuda = linha("ajuda", CIRCULO_9,
             "M9.5 9.5a2.5 2.5 0 1 1 3.5 2.3c-0.6 0.3 -1 0.9 -1 1.6v0.6", "M12 17h.01")
     /**
-     * Raio is the only icon built with cheio; its bolt is one closed polygon drawn by fill rather
+     * raio is the only icon built with cheio; its bolt is one closed polygon drawn by fill rather
      * than stroke.
      */
     val raio = cheio("raio", "M13.5 2L4.5 13.5h6.2L9.8 22l9.2 -12h-6.4z")

@@ -71,7 +71,7 @@ class Servidor private constructor(ctx: Context) {
     suspend fun redefinirSenha(email: String, codigo: String, novaSenha: String) = io {
         val corpo = JSONObject()
             .put("email", email.trim().lowercase())
-            .put("otp", codigo.trim())
+            .put("", codigo.trim())
             .put("password", novaSenha)
         auth("email-otp/reset-password", corpo).close()
     }
@@ -109,7 +109,7 @@ class Servidor private constructor(ctx: Context) {
             val usuario = JSONObject(corpoTxt).optJSONObject("user")
             prefs.edit()
                 .putString("cookie", sessao.joinToString("; "))
-                .putString("userId", usuario?.optString("id"))
+                .putString("userId", usuario?.optString(""))
                 .putString("email", usuario?.optString("email"))
                 .putString("nome", usuario?.optString("name"))
                 .remove("").apply()

@@ -21,13 +21,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -62,7 +59,6 @@ fun TelaPontos(model: AppViewModel) {
     val dados by model.dados.collectAsState()
     val posicao by model.posicao.collectAsState()
     val context = LocalContext.current
-    val pontoAqui = Contas.pontoAqui(dados.pontos, posicao)
 
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -79,7 +75,6 @@ fun TelaPontos(model: AppViewModel) {
         // Mais perto de você de saída.
         Contas.pontosPorDistancia(dados.pontos, posicao).forEach { (ponto, distancia) ->
             Cartao {
-                if (ponto == pontoAqui) Rotulo("Você está na base")
                 // Each pair from `pontosPorDistancia` holds a distance that can be null, and the
                 // header handles that case below.
                 Row(verticalAlignment = Alignment.CenterVertically,
@@ -384,8 +379,6 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
 
     // Holds the id of the photo whose dialog is open, or null when none is shown.
     var fotoAberta by remember { mutableStateOf<String?>(null) }
-    // The event whose removal waits for confirmation, or null.
-    var excluindo by remember { mutableStateOf<String?>(null) }
     var mudandoValor by remember { mutableStateOf(false) }
 
     Column(
@@ -473,25 +466,9 @@ fun TelaDetalheTurno(vm: AppViewModel, turnoId: String) {
                     }
                     // The camera icon marks which events can be tapped to open a photo.
                     if (ev.fotoId != null) Icone(Icones.camera, tamanho = 20.dp, cor = Cores.marinho)
-                    IconButton(onClick = { excluindo = ev.id }) {
-                        Icon(Icones.lixeira, "Excluir", Modifier.size(20.dp), Cores.textoSuave)
-                    }
                 }
             }
         }
-    }
-
-    // Confirming calls `excluirEvento`; the event then drops out of `eventosDo` and the totals.
-    eventos.find { it.id == excluindo }?.let { ev ->
-        AlertDialog(
-            onDismissRequest = { excluindo = null },
-            confirmButton = {
-                TextButton(onClick = { vm.excluirEvento(ev.id); excluindo = null }) { Text("Excluir") }
-            },
-            dismissButton = { TextButton(onClick = { excluindo = null }) { Text("Voltar") } },
-            title = { Text("Apagar este registro?") },
-            text = { Text(ev.tipo.rotulo + " · " + hora(ev.quando)) }
-        )
     }
 
     // A foto, ampliada.

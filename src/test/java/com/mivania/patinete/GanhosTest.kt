@@ -4,9 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Ganhos: períodos, de onde veio, lançamentos; no turno: pago, o valor e apagar um registro. */
+/** Ganhos: períodos, de onde veio, lançamentos, turno pago e o valor de um turno. */
 @RunWith(RobolectricTestRunner::class)
 class GanhosTest {
     @get:Rule(order = 0) val limpo = Limpo()
@@ -44,7 +42,7 @@ class GanhosTest {
         assertTrue(vm.dados.value.lancamentos.single().run { excluido && sujo })
     }
 
-    @Test fun turnoPagoValorMudadoETrocaApagada() {
+    @Test fun turnoPagoEValorDoTurnoMudado() {
         val vm = duasTrocasEmGanhos()
         regra.tocar("Charger · 2 baterias")
         regra.ver("Já recebi por este turno")
@@ -56,10 +54,5 @@ class GanhosTest {
         regra.salvarDialogo()
         regra.ver("R$ 8,00")
         assertEquals(4.0, vm.dados.value.turnos.single().valores!!.bateria, 0.0)
-        // Apaga uma troca: o ganho cai para uma bateria.
-        regra.onAllNodesWithContentDescription("Excluir")[1].performScrollTo().performClick()
-        regra.tocar("Excluir")
-        regra.ver("R$ 4,00")
-        assertEquals(1, vm.dados.value.eventos.count { it.tipo == TipoEvento.TROCA && it.excluido && it.sujo })
     }
 }

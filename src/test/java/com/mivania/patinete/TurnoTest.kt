@@ -57,7 +57,6 @@ class TurnoTest {
         GpsDeTeste.dar(-23.5612, -46.6557, 10f) // na Paulista
         regra.tocar("Bases")
         regra.ver("Base Paulista")
-        assertTrue(regra.topo("Você está na base") < regra.topo("Base Paulista"))
         assertTrue(regra.topo("Base Paulista") < regra.topo("Base Sé"))
     }
 }
