@@ -16,8 +16,7 @@ class MaisTest {
     @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
 
     @Test fun abreAsFolhasESaiLimpandoOAparelho() {
-        val vm = regra.naOperacao()
-        regra.runOnUiThread { vm.iniciarTurno(Funcao.CHARGER, null) }
+        val vm = regra.comTurno()
         regra.tocar("Mais")
         regra.ver("Ana · Charger")
         regra.tocar("Como usar")

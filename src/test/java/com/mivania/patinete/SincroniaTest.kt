@@ -20,9 +20,9 @@ class SincroniaTest {
     @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
 
     @Test fun aparelhoNovoTrazOsTurnosPassados() {
-        val vm = regra.naOperacao()
+        val vm = regra.comTurno()
         val email = vm.servidor.email!!
-        regra.runOnUiThread { vm.iniciarTurno(Funcao.CHARGER, null); vm.trocarBateria(); vm.terminarTurno(null) }
+        regra.runOnUiThread { vm.trocarBateria(); vm.terminarTurno(null) }
         runBlocking { Sincronia.rodar(regra.activity) }
         assertEquals(0, vm.dados.value.pendentes)
         // Sair apaga tudo do aparelho, como um aparelho novo.
