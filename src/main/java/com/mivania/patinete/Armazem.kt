@@ -99,23 +99,27 @@ class Armazem private constructor(private val ctx: Context) {
     private fun carregar(): Dados = runCatching {
         // This return exits carregar itself, because runCatching is inline.
         if (!arquivo.exists()) return Dados()
-        // Malformed JSON throws here, and getOrDefault turns the whole load into an empty Dados.
-        // Profile and avisosLidos are not parsed per item, so an exception there, such as a
-        // profile without userId, also discards the entire file.
+        // A failed read or malformed JSON throws here, and getOrElse sets the file aside before
+        // the load turns into an empty Dados. Profile and avisosLidos are parsed on their own, so
+        // one that fails, such as a profile without userId, is dropped alone.
         val j = JSONObject(arquivo.readText())
         Dados(
-            perfil = j.optJSONObject("perfil")?.let(::perfilDe),
+            perfil = j.optJSONObject("perfil")?.let { runCatching { perfilDe(it) }.getOrNull() },
             turnos = j.lista("turnos", ::turnoDe),
             eventos = j.lista("eventos", ::eventoDe),
             fotos = j.lista("fotos", ::fotoDe),
             lancamentos = j.lista("lancamentos", ::lancamentoDe),
             pontos = j.lista("pontos", ::pontoDe),
             avisos = j.lista("avisos", ::avisoDe),
-            avisosLidos = j.optJSONArray("avisosLidos")
-                ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } ?: emptySet(),
+            avisosLidos = runCatching { j.optJSONArray("avisosLidos")
+                ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } }.getOrNull() ?: emptySet(),
             ultimaSincronia = j.optLong("ultimaSincronia"),
         )
-    }.getOrDefault(Dados())
+    }.getOrElse {
+        // um arquivo que não se lê fica ao lado, e a próxima gravação não o apaga
+        arquivo.renameTo(File(arquivo.parentFile, "dados.json.ilegivel"))
+        Dados()
+    }
 
     companion object {
         // Volatile, so a thread that skips the synchronized block still sees the published

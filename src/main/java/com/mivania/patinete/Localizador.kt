@@ -28,7 +28,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 
 /**
  * Localizador usando FusedLocationProvider (Google Play Services).
@@ -92,7 +92,7 @@ object Localizador {
         // On timeout the flow is cancelled, which unregisters updates, and melhor still holds the
         // best reading so far, or null if none arrived.
         withTimeoutOrNull(esperaMs) {
-            aoVivo(ctx).first {
+            aoVivo(ctx).firstOrNull {
                 // Keeps the smallest accuracy radius seen so far. For example, with alvoM 20,
                 // readings of 45, 30 and 18 m leave melhor at 45, then 30, then 18, and the third
                 // reading ends first.

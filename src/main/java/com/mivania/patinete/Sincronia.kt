@@ -300,8 +300,8 @@ object Sincronia {
             d.copy(
                 perfil = Perfil(
                     userId = c.optString("user_id", userId),
-                    nome = perfilJson?.optString("nome").orEmpty().ifBlank { d.perfil?.nome.orEmpty() },
-                    email = perfilJson?.optString("email").orEmpty().ifBlank { email },
+                    nome = perfilJson?.optString("nome").ou(d.perfil?.nome.orEmpty()),
+                    email = perfilJson?.optString("email").ou(email),
                     funcao = Funcao.de(perfilJson?.optString("funcao")),
                     papel = perfilJson?.optString("papel") ?: "mei",
                     operacao = operacaoInfo,

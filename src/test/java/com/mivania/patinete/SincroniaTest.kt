@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -33,6 +34,13 @@ class SincroniaTest {
         regra.tocar("Ganhos")
         regra.ver("Charger · 1 baterias")
         regra.ver("R$ 3,50")
+    }
+
+    @Test fun perfilComNomeEEmailNulosNoServidorGuardaOsDoAparelho() {
+        val vm = regra.naOperacao()
+        Sincronia.aplicarContexto(vm.armazem, JSONObject("""{"perfil":{"nome":null,"email":null}}"""), "u1", vm.servidor.email!!)
+        assertEquals("Ana", vm.dados.value.perfil!!.nome)
+        assertEquals(vm.servidor.email, vm.dados.value.perfil!!.email)
     }
 
     @Test fun sessaoEncerradaNoServidorVoltaParaAEntrada() {

@@ -1,5 +1,6 @@
 package com.mivania.patinete
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -9,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /** O turno: começar com e sem GPS, trocas e desfazer, sincronia pelo WorkManager, terminar; as bases. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,14 @@ class TurnoTest {
         assertNotNull(vm.dados.value.turnos.single().fim)
         rodarTrabalhos(regra.activity)
         regra.waitUntil(15_000) { !vm.servidor.ler("turnos?select=*").getJSONObject(0).isNull("fim") }
+    }
+
+    @Test fun semPermissaoDeGpsOTurnoComecaSemPosicao() {
+        val vm = regra.naOperacao()
+        Shadows.shadowOf(regra.activity.application).denyPermissions(ACCESS_FINE_LOCATION)
+        regra.tocar("Iniciar turno")
+        regra.ver("Trocas de bateria")
+        assertNull(vm.dados.value.eventos.single().posicao)
     }
 
     @Test fun gpsNaBaseMostraAPrecisaoEOTurnoGuardaAPosicao() {
