@@ -1,5 +1,6 @@
 /*
- * Starts a coroutine that passes the photo, the coleta event and its id to telaDeixarPatinete.
+ * Starts a coroutine that passes the photo, the coleta event and its id to
+ * registrarPatineteEntregue.
  */
 package com.mivania.patinete
 
@@ -20,6 +21,6 @@ internal fun fotoDeixarPatinete(
 ) {
     // This launch is not awaited; the result arrives only through registrado or fechar.
     scope.launch {
-        telaDeixarPatinete(vm, bmp, onde, coleta, coletaId, registrado, fechar)
+        registrarPatineteEntregue(vm, bmp, onde, coleta, coletaId, registrado, fechar)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Hands the photo to telaNoPonto inside a new coroutine on the caller's scope.
+ * Hands the photo to registrarNoPonto inside a new coroutine on the caller's scope.
  */
 package com.mivania.patinete
 
@@ -23,6 +23,6 @@ internal fun fotoNoPonto(
     // This launch is not awaited, so the outcome reaches the caller only through registrado or
     // fechar, after this function has returned.
     scope.launch {
-        telaNoPonto(ponto, onde, vm, tipo, bmp, registrado, fechar, qtd)
+        registrarNoPonto(ponto, onde, vm, tipo, bmp, registrado, fechar, qtd)
     }
 }

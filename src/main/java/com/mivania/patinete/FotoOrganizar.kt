@@ -1,5 +1,6 @@
 /*
- * Marks the screen as sending, then starts a coroutine that passes the photo to telaOrganizar.
+ * Marks the screen as sending, then starts a coroutine that passes the photo to
+ * registrarOrganizacao.
  */
 package com.mivania.patinete
 
@@ -24,6 +25,6 @@ internal fun fotoOrganizar(
     // function returns.
     enviando.value = true
     scope.launch {
-        telaOrganizar(vm, bmp, onde, registrado, fechar, qtd)
+        registrarOrganizacao(vm, bmp, onde, registrado, fechar, qtd)
     }
 }

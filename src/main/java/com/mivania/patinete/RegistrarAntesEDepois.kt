@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun telaOrganizarDepois(
+internal suspend fun registrarAntesEDepois(
     vm: AppViewModel,
     infoD: MarcaDagua.Info,
     registrado: (String) -> Unit,

@@ -7,7 +7,7 @@ package com.mivania.patinete
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
 
-internal suspend fun telaNoPonto(
+internal suspend fun registrarNoPonto(
     ponto: Ponto?,
     onde: Posicao?,
     vm: AppViewModel,

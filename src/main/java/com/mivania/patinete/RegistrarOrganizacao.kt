@@ -7,7 +7,7 @@ package com.mivania.patinete
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
 
-internal suspend fun telaOrganizar(
+internal suspend fun registrarOrganizacao(
     vm: AppViewModel,
     bmp: Bitmap,
     onde: Posicao?,

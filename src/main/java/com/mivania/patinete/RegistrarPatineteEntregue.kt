@@ -6,7 +6,7 @@ package com.mivania.patinete
 
 import android.graphics.Bitmap
 
-internal suspend fun telaDeixarPatinete(
+internal suspend fun registrarPatineteEntregue(
     vm: AppViewModel,
     bmp: Bitmap,
     onde: Posicao?,

@@ -3,7 +3,7 @@
  * parking spot with before and after photos, and taking a scooter away and later dropping it off.
  * Each screen reads the view model's `dados` and `posicao` flows, shows a form, then switches to
  * `TelaCamera`. After a photo is taken, a coroutine records it through `vm.registrarComFoto`
- * (fotoNoPonto, fotoOrganizar, telaOrganizarDepois, fotoDeixarPatinete) and then calls
+ * (fotoNoPonto, fotoOrganizar, registrarAntesEDepois, fotoDeixarPatinete) and then calls
  * `registrado` with the new event's id, or `fechar` when nothing was recorded. The
  * private `info` helper builds the watermark data that every camera screen here passes to
  * `TelaCamera`.
@@ -259,7 +259,7 @@ fun TelaOrganizar(vm: AppViewModel, registrado: (String) -> Unit, fechar: () -> 
                     salvando = true
                     scope.launch {
                         // The two photos and their infos are joined into one JPEG.
-                        telaOrganizarDepois(vm, infoDepois, registrado, fechar, bmpAntes, infoAntes, bmpDepois, qtd)
+                        registrarAntesEDepois(vm, infoDepois, registrado, fechar, bmpAntes, infoAntes, bmpDepois, qtd)
                     }
                 }
             }

@@ -5,7 +5,7 @@ package com.mivania.patinete
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun telaOperacaoEntrar(
+internal suspend fun entrarNaOperacao(
   vm: AppViewModel,
   codigo: MutableState<String>,
   nome: MutableState<String>,
