@@ -89,7 +89,7 @@ object Contas {
     fun financeiro(dados: Dados, periodo: LongRange, ate: Long = agora()): Financeiro {
         // A shift belongs to the day it started in the local zone, so one crossing midnight counts
         // entirely on its start day.
-        val turnos = dados.turnos.filter { val d = diaDe(it.inicio); d in periodo }
+        val turnos = dados.turnos.filter { diaDe(it.inicio) in periodo }
         var nT = 0; var horas = 0.0; var b = 0; var p = 0; var o = 0
         var gb = 0.0; var gp = 0.0; var go_ = 0.0; var aReceber = 0.0
         // LinkedHashSet keeps each distinct set of values once, in first-seen order.

@@ -54,7 +54,7 @@ fun LogoLetras(modifier: Modifier = Modifier, altura: Dp = 36.dp) {
     // width follows the drawable's proportions.
     Image(
         painter = painterResource(R.drawable.logo_letras),
-        contentDescription = "Movu Patinete",
+        contentDescription = Marca.NOME,
         modifier = modifier.height(altura),
         contentScale = ContentScale.FillHeight,
     )
@@ -81,7 +81,7 @@ fun LogoLadrilho(tamanho: Dp = 72.dp, modifier: Modifier = Modifier) {
         // FillWidth fills while keeping the aspect ratio.
         Image(
             painter = painterResource(R.drawable.logo_letras),
-            contentDescription = "Movu Patinete",
+            contentDescription = Marca.NOME,
             modifier = Modifier.padding(tamanho * 0.12f),
             contentScale = ContentScale.FillWidth,
         )

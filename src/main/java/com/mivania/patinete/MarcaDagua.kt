@@ -168,7 +168,7 @@ object MarcaDagua {
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             letterSpacing = 0.25f
         }
-        val selo = "Movu Patinete".uppercase()
+        val selo = Marca.NOME.uppercase()
         // A thin white bar 0.7u wide sits at the left margin, and the uppercase brand text starts
         // 1.6u from it.
         val fundoSelo = RectF(pad, topo, pad + u * 0.7f, topo + u * 2.1f)

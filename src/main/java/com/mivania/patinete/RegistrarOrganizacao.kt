@@ -17,7 +17,7 @@ internal suspend fun registrarOrganizacao(
 ) {
     val id = vm.registrarComFoto(
         TipoEvento.ORGANIZACAO, bmp, onde, qtd.intValue,
-        obs = "sem foto do antes",
+        obs = Legenda.SEM_ANTES,
     )
     if (id != null) registrado(id) else fechar()
 }
